@@ -1,0 +1,4 @@
+package de.fendator.serverWrapped.model;
+
+public record Award(String name, String description) {
+}
