@@ -18,6 +18,7 @@ import de.fendator.serverWrapped.service.WrappedService;
 import de.fendator.serverWrapped.storage.PlayerDataStore;
 import de.fendator.serverWrapped.storage.SeasonDataStore;
 
+import org.bstats.bukkit.Metrics;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;

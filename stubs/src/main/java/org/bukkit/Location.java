@@ -1,0 +1,19 @@
+// Stand-in for Paper's API (org.bukkit.Location): where a player stands, for sounds.
+package org.bukkit;
+
+public class Location {
+    private final double x;
+    private final double y;
+    private final double z;
+
+    public Location(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    @Override
+    public String toString() {
+        return x + "," + y + "," + z;
+    }
+}
