@@ -1,9 +1,10 @@
 package de.fendator.serverWrapped;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -23,10 +24,12 @@ public abstract class PluginHarness {
     protected File root;
     protected StandInServer server;
     protected ServerWrapped plugin;
+    /** All the server printed: the log and what everyone received. */
+    protected final ByteArrayOutputStream output = new ByteArrayOutputStream();
 
     @BeforeEach
     void startServer() throws Exception {
-        server = new StandInServer(root, new PrintStream(OutputStream.nullOutputStream()));
+        server = new StandInServer(root, new PrintStream(output, true, StandardCharsets.UTF_8));
         plugin = (ServerWrapped) server.enablePlugin(getClass().getClassLoader());
     }
 

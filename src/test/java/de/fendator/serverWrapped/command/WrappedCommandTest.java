@@ -129,7 +129,7 @@ class WrappedCommandTest extends PluginHarness {
         miner("Bo", 100);
         StandInPlayer cy = miner("Cy", 200);
 
-        String board = run(cy, "wrapped top mine");
+        String board = run(cy, "wrapped top mined");
         assertTrue(board.contains("Top Mined\nServerWrapped > #1 Alex - 300\nServerWrapped > #2 Cy - 200"), board);
         assertFalse(board.contains("Bo"));
         assertTrue(run(cy, "wrapped top time").contains("#1 Alex - 1.0 hours"));

@@ -12,7 +12,10 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -56,6 +59,20 @@ class DiscordWebhookServiceTest extends PluginHarness {
         assertEquals("attachment://Alex-wrapped.png", embed.getAsJsonObject("image").get("url").getAsString());
         BufferedImage card = ImageIO.read(new ByteArrayInputStream(discord.posts().get(0).files().get("Alex-wrapped.png")));
         assertEquals(List.of(1200, 675), List.of(card.getWidth(), card.getHeight()));
+
+        plugin.getConfig().set("discord.image-cards", false);
+        plugin.getConfig().set("discord.avatar-thumbnails", false);
+        run(miner("Bo", 5), "wrapped share");
+        WebhookReceiver.Post plain = discord.posts().get(1);
+        assertEquals(Set.of("title", "description"), plain.payload().getAsJsonArray("embeds").get(0).getAsJsonObject().keySet());
+        assertEquals(Map.of(), plain.files());
+    }
+
+    @Test
+    void aFailedPostIsOnlyLoggedAsAWarning() {
+        discord.close();
+        assertTrue(run(miner("Alex", 10), "wrapped share").contains("Alex's Lifetime Wrapped"));
+        assertTrue(output.toString(StandardCharsets.UTF_8).contains("WARNING: [ServerWrapped] Could not post to the Discord webhook"));
     }
 
     @Test
