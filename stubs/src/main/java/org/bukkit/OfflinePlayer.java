@@ -12,8 +12,6 @@ public interface OfflinePlayer {
 
     boolean isOnline();
 
-    boolean isOp();
-
     boolean hasPlayedBefore();
 
     long getFirstPlayed();

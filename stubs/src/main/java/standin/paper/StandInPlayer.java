@@ -72,11 +72,6 @@ public final class StandInPlayer extends StandInEntity implements Player {
     }
 
     @Override
-    public boolean isOp() {
-        return op;
-    }
-
-    @Override
     public boolean hasPermission(String permission) {
         return server.hasPermission(op, permission);
     }

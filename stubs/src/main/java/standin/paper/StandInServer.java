@@ -239,11 +239,6 @@ public final class StandInServer implements Server, PluginManager {
         }
     }
 
-    @Override
-    public Permission getPermission(String name) {
-        return permissions.get(name);
-    }
-
     boolean hasPermission(boolean op, String name) {
         Permission permission = permissions.get(name);
         return (permission == null ? Permission.DEFAULT_PERMISSION : permission.getDefault()).getValue(op);
@@ -376,11 +371,6 @@ public final class StandInServer implements Server, PluginManager {
         @Override
         public String getName() {
             return "CONSOLE";
-        }
-
-        @Override
-        public boolean isOp() {
-            return true;
         }
 
         @Override
