@@ -112,8 +112,11 @@ public final class StandInServer implements Server, PluginManager {
     /** Loads and enables every plug-in jar in the plugins folder, as a server does at start. */
     public void loadPlugins() throws Exception {
         File[] jars = pluginsFolder.listFiles((folder, name) -> name.endsWith(".jar"));
-        Arrays.sort(jars == null ? new File[0] : jars);
-        for (File jar : jars == null ? new File[0] : jars) {
+        if (jars == null) {
+            return;
+        }
+        Arrays.sort(jars);
+        for (File jar : jars) {
             enablePlugin(new URLClassLoader(new URL[] {jar.toURI().toURL()}, getClass().getClassLoader()));
         }
     }
