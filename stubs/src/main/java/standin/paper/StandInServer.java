@@ -166,9 +166,9 @@ public final class StandInServer implements Server, PluginManager {
      * by {@code shooter}), a resurrection that no totem saves, then the death.
      */
     public void death(StandInPlayer player, EntityDamageEvent.DamageCause cause, EntityType damager, EntityType shooter) {
-        EntityDamageEvent damage = damager == null ? new EntityDamageEvent(player, cause, 20.0)
+        EntityDamageEvent damage = damager == null ? new EntityDamageEvent(player, cause)
                 : new EntityDamageByEntityEvent(shooter == null ? new StandInEntity(damager)
-                        : new StandInEntity.Projectile(damager, new StandInEntity(shooter)), player, cause, 20.0);
+                        : new StandInEntity.Projectile(damager, new StandInEntity(shooter)), player, cause);
         callEvent(damage);
         player.setLastDamageCause(damage);
         EntityResurrectEvent resurrect = new EntityResurrectEvent(player);
@@ -195,14 +195,14 @@ public final class StandInServer implements Server, PluginManager {
 
     public List<String> tabComplete(CommandSender sender, String commandLine) {
         String[] words = commandLine.split(" ", -1);
-        PluginCommand command = commands.get(words[0].toLowerCase(Locale.ROOT));
+        PluginCommand command = getPluginCommand(words[0]);
         return command == null ? List.of() : command.tabComplete(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
     }
 
     @Override
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         String[] words = commandLine.split(" ", -1);
-        PluginCommand command = commands.get(words[0].toLowerCase(Locale.ROOT));
+        PluginCommand command = getPluginCommand(words[0]);
         if (command == null) {
             sender.sendMessage(Component.text("Unknown command. Type \"/help\" for help."));
             return false;

@@ -14,17 +14,11 @@ import org.bukkit.inventory.meta.BookMeta;
 import org.bukkit.inventory.meta.ItemMeta;
 
 public class ItemStack {
-    private final Material type;
     private final ItemMeta meta;
 
     public ItemStack(Material type) {
-        this.type = type;
         this.meta = type == Material.WRITTEN_BOOK || type == Material.WRITABLE_BOOK ? new Book() : new ItemMeta() {
         };
-    }
-
-    public Material getType() {
-        return type;
     }
 
     public ItemMeta getItemMeta() {

@@ -5,20 +5,14 @@ import org.bukkit.entity.Entity;
 
 public class EntityDamageEvent extends EntityEvent {
     private final DamageCause cause;
-    private final double damage;
 
-    public EntityDamageEvent(Entity damagee, DamageCause cause, double damage) {
+    public EntityDamageEvent(Entity damagee, DamageCause cause) {
         super(damagee);
         this.cause = cause;
-        this.damage = damage;
     }
 
     public DamageCause getCause() {
         return cause;
-    }
-
-    public double getDamage() {
-        return damage;
     }
 
     public enum DamageCause {
