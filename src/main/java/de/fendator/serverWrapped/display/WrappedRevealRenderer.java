@@ -45,8 +45,9 @@ public final class WrappedRevealRenderer {
         for (int index = 0; index < beats.size(); index++) {
             Beat beat = beats.get(index);
             final boolean last = index == beats.size() - 1;
+            delay += beat.extraDelayTicks();
             plugin.getServer().getScheduler().runTaskLater(plugin, () -> playBeat(player, beat, last), delay);
-            delay += beat.extraDelayTicks() + BEAT_TICKS;
+            delay += BEAT_TICKS;
         }
         return true;
     }

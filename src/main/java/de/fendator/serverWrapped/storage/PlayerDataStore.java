@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 import org.bukkit.OfflinePlayer;
@@ -31,6 +32,8 @@ public final class PlayerDataStore {
     private final JavaPlugin plugin;
     private final File playersDirectory;
     private final Set<UUID> dirty = new HashSet<>();
+    // Content handed to an asynchronous write; a later write for the same player makes it stale.
+    private final Map<UUID, String> pendingWrites = new ConcurrentHashMap<>();
     // Access-ordered LRU cache; dirty entries are written out when evicted.
     private final Map<UUID, YamlConfiguration> cache = new LinkedHashMap<>(64, 0.75f, true) {
         @Override
@@ -212,9 +215,10 @@ public final class PlayerDataStore {
             pending.forEach(this::writeFile);
             return;
         }
+        pendingWrites.putAll(pending);
         plugin.getServer().getScheduler().runTaskAsynchronously(
                 plugin,
-                () -> pending.forEach(this::writeFile)
+                () -> pending.forEach(this::writePending)
         );
     }
 
@@ -258,7 +262,14 @@ public final class PlayerDataStore {
         dirty.add(uuid);
     }
 
-    private void writeFile(UUID uuid, String content) {
+    private synchronized void writePending(UUID uuid, String content) {
+        if (pendingWrites.remove(uuid, content)) {
+            writeFile(uuid, content);
+        }
+    }
+
+    private synchronized void writeFile(UUID uuid, String content) {
+        pendingWrites.remove(uuid);
         File target = file(uuid);
         try {
             playersDirectory.mkdirs();
