@@ -6,6 +6,7 @@ import de.fendator.serverWrapped.model.StatKey;
 import de.fendator.serverWrapped.model.WrappedStats;
 import de.fendator.serverWrapped.util.TextFormat;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -25,11 +26,11 @@ public final class WrappedBookRenderer {
 
     public ItemStack build(WrappedStats wrapped) {
         ItemStack book = new ItemStack(Material.WRITTEN_BOOK);
-        book.editMeta(BookMeta.class, book_meta -> {
-            book_meta.title(Component.text(wrapped.seasonName() + " Wrapped"));
-            book_meta.author(Component.text(wrapped.playerName()));
-            book_meta.setGeneration(BookMeta.Generation.ORIGINAL);
-            book_meta.addPages(
+        book.editMeta(BookMeta.class, bookMeta -> {
+            bookMeta.title(Component.text(wrapped.seasonName() + " Wrapped"));
+            bookMeta.author(Component.text(wrapped.playerName()));
+            bookMeta.setGeneration(BookMeta.Generation.ORIGINAL);
+            bookMeta.addPages(
                     titlePage(wrapped),
                     playtimePage(wrapped),
                     buildingPage(wrapped),
@@ -74,7 +75,7 @@ public final class WrappedBookRenderer {
 
     private Component buildingPage(WrappedStats wrapped) {
         PlayerStatsSnapshot stats = wrapped.stats();
-        List<Component> lines = new java.util.ArrayList<>(List.of(
+        List<Component> lines = new ArrayList<>(List.of(
                 Component.text("MINING & BUILDING", NamedTextColor.DARK_GREEN, TextDecoration.BOLD),
                 Component.empty(),
                 Component.text("Mined:", NamedTextColor.BLACK),
@@ -109,7 +110,7 @@ public final class WrappedBookRenderer {
 
     private Component survivalPage(WrappedStats wrapped) {
         PlayerStatsSnapshot stats = wrapped.stats();
-        List<Component> lines = new java.util.ArrayList<>(List.of(
+        List<Component> lines = new ArrayList<>(List.of(
                 Component.text("SURVIVAL", NamedTextColor.DARK_RED, TextDecoration.BOLD),
                 Component.empty(),
                 Component.text("Died " + TextFormat.integer(stats.deaths()) + " times", NamedTextColor.DARK_RED),
@@ -143,7 +144,7 @@ public final class WrappedBookRenderer {
 
     private Component achievementsPage(WrappedStats wrapped) {
         List<Award> awards = wrapped.awards();
-        List<Component> lines = new java.util.ArrayList<>();
+        List<Component> lines = new ArrayList<>();
         lines.add(Component.text("ACHIEVEMENTS", NamedTextColor.GOLD, TextDecoration.BOLD));
         lines.add(Component.empty());
         if (awards.isEmpty()) {
