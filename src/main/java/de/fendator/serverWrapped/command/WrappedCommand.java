@@ -407,7 +407,7 @@ public final class WrappedCommand implements CommandExecutor, TabCompleter {
             send(sender, "<red>Could not find active season '" + currentSeasonId + "'.</red>");
             return true;
         }
-        snapshotKnownPlayers(currentSeasonId + "__final");
+        snapshotKnownPlayers(currentSeasonId + WrappedService.FINAL_SNAPSHOT_SUFFIX);
         statsAggregationService.invalidateCache();
         ServerRecap serverRecap = statsAggregationService.serverRecap();
         Season ended = seasonDataStore.endSeason(currentSeasonId).orElseThrow();
