@@ -42,7 +42,7 @@ public final class StatsAggregationService {
         addPercent(percents, "miner", uuid, playerStats, entries, PlayerStatsSnapshot::minedTotal);
         addPercent(percents, "builder", uuid, playerStats, entries, PlayerStatsSnapshot::placedTotal);
         addPercent(percents, "explorer", uuid, playerStats, entries, PlayerStatsSnapshot::totalDistanceCm);
-        addPercent(percents, "fighter", uuid, playerStats, entries, value -> value.mobKills() + value.playerKills());
+        addPercent(percents, "fighter", uuid, playerStats, entries, stats -> stats.mobKills() + stats.playerKills());
         return percents.entrySet().stream()
                 .sorted(Map.Entry.comparingByValue())
                 .collect(LinkedHashMap::new, (map, entry) -> map.put(entry.getKey(), entry.getValue()), Map::putAll);
