@@ -264,12 +264,16 @@ public final class PlayerDataStore {
 
     private synchronized void writePending(UUID uuid, String content) {
         if (pendingWrites.remove(uuid, content)) {
-            writeFile(uuid, content);
+            write(uuid, content);
         }
     }
 
     private synchronized void writeFile(UUID uuid, String content) {
         pendingWrites.remove(uuid);
+        write(uuid, content);
+    }
+
+    private void write(UUID uuid, String content) {
         File target = file(uuid);
         try {
             playersDirectory.mkdirs();
